@@ -13,6 +13,8 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.TextView;
 
+import org.pritevel.helloandroid.service.SrvMails;
+import org.pritevel.helloandroid.service.SrvSensors;
 import org.pritevel.helloandroid.service.WalkingService;
 
 public class DebugActivity extends Activity  {
@@ -47,10 +49,10 @@ public class DebugActivity extends Activity  {
 	private BroadcastReceiver pIntentReceiver = new BroadcastReceiver()  {	
 		public void onReceive(Context ctx, Intent t) {
 			String str = t.getAction();
-			if  ( str.equals(WalkingService.INTENT_MAIL_STATUS) ) onMailStatusChanged();
-			if  ( str.equals(WalkingService.INTENT_LOCATION_CHANGED) ) onLocationChanged();
-			if  ( str.equals(WalkingService.INTENT_LOCATION_STATUS) ) onLocationChanged();
-			if  ( str.equals(WalkingService.INTENT_ORIENTATION_CHANGED) ) onOrientationChanged();
+			if  ( str.equals(SrvMails.INTENT_STATUS_UPDATE) ) onMailStatusChanged();
+			if  ( str.equals(SrvSensors.INTENT_LOCATION_CHANGED) ) onLocationChanged();
+			if  ( str.equals(SrvSensors.INTENT_LOCATION_STATUS) ) onLocationChanged();
+			if  ( str.equals(SrvSensors.INTENT_ORIENTATION_CHANGED) ) onOrientationChanged();
 		}
 	};
 
@@ -81,10 +83,10 @@ public class DebugActivity extends Activity  {
 			Log.d(Costants.APP_LOG_NAME, "DebugActivity.onRseume");
 			bindService(new Intent(this, WalkingService.class), pServiceConnection, Context.BIND_AUTO_CREATE);
 			// -------- register intents
-			registerReceiver( pIntentReceiver, new IntentFilter(WalkingService.INTENT_MAIL_STATUS) );
-			registerReceiver( pIntentReceiver, new IntentFilter(WalkingService.INTENT_LOCATION_CHANGED) );
-			registerReceiver( pIntentReceiver, new IntentFilter(WalkingService.INTENT_LOCATION_STATUS) );
-			registerReceiver( pIntentReceiver, new IntentFilter(WalkingService.INTENT_ORIENTATION_CHANGED) );
+			registerReceiver( pIntentReceiver, new IntentFilter(SrvMails.INTENT_STATUS_UPDATE) );
+			registerReceiver( pIntentReceiver, new IntentFilter(SrvSensors.INTENT_LOCATION_CHANGED) );
+			registerReceiver( pIntentReceiver, new IntentFilter(SrvSensors.INTENT_LOCATION_STATUS) );
+			registerReceiver( pIntentReceiver, new IntentFilter(SrvSensors.INTENT_ORIENTATION_CHANGED) );
 			super.onResume();
 		}
 

@@ -1,0 +1,191 @@
+package org.pritevel.helloandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.widget.Toast;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.pritevel.helloandroid.service.WalkingService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import walkingsite.WalkingSite;
+
+/**
+ * Plays Android's part for the app under Robolectric, against the stand-in site of stubs/:
+ * creates WalkingService when it is started and hands its binder over, launches the
+ * activities the app starts, delivers the network broadcast, GPS fixes and orientation.
+ */
+public class Host extends ExternalResource {
+
+	public static WalkingSite site;
+	private static Path sitePath;
+
+	private final Path pData;
+	public Application app;
+	public WalkingService service;
+	private ServiceController<WalkingService> pService;
+
+	public Host(String dataFile) {
+		pData = Paths.get(dataFile);
+	}
+
+	@Override
+	protected void before() throws Throwable {
+		if (site != null && !pData.equals(sitePath)) {
+			site.stop();
+			site = null;
+		}
+		if (site == null)
+			site = new WalkingSite(pData);
+		else
+			site.reset();
+		sitePath = pData;
+		app = RuntimeEnvironment.getApplication();
+		prefs().edit().putString("W_ServerAddr", "127.0.0.1").putBoolean("W_WantTTS", true).commit();
+	}
+
+	@Override
+	protected void after() {
+		if (pService != null)
+			pService.destroy();
+	}
+
+	public android.content.SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	public void login(String user, String pass) {
+		prefs().edit().putString("W_UserName", user).putString("W_UserPass", pass).commit();
+	}
+
+	// Launches HelloAndroid as the launcher does, with the service it starts and binds
+	public HelloAndroid launch() {
+		return (HelloAndroid) launch(new Intent(app, HelloAndroid.class));
+	}
+
+	// Launches an activity; creates WalkingService the first time the app starts or binds it
+	public Activity launch(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+			if (service == null) {
+				Intent start = shadowOf(app).getNextStartedService();
+				if (start == null)
+					start = new Intent(app, WalkingService.class);
+				pService = Robolectric.buildService(WalkingService.class, start).create();
+				service = pService.get();
+				shadowOf(app).setComponentNameAndServiceForBindService(
+						new ComponentName(app, WalkingService.class), service.onBind(start));
+			}
+			c.start().resume().visible();
+			idle();
+			return c.get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	// Launches the activity that 'from' asked for last
+	public Activity next(Activity from) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		if (i == null)
+			throw new AssertionError("no activity started");
+		return launch(i);
+	}
+
+	public void networkUp() {
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+		idle();
+	}
+
+	public void gpsFix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		idle();
+	}
+
+	public void orientation(float azimuth) {
+		service.srvSensors.onSensorChanged(SensorManager.SENSOR_ORIENTATION, new float[] { azimuth, 0, 0 });
+		idle();
+	}
+
+	// Runs the app's clock, two seconds a tick, until cond holds or 20 s of real time pass
+	public void runUntil(BooleanSupplier cond) {
+		long end = System.nanoTime() + 20_000_000_000L;
+		while (!cond.getAsBoolean()) {
+			if (System.nanoTime() > end)
+				throw new AssertionError("timed out; site log: " + site.log());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		idle();
+	}
+
+	// Network up, logged in, a fix, and friends and mail status loaded
+	public void online(double lat, double lng) {
+		networkUp();
+		runUntil(() -> service.srvServer.isLoggedIn());
+		gpsFix(lat, lng);
+		runUntil(() -> service.getFriends().size() > 0 && logged("mail_status"));
+	}
+
+	public boolean logged(String text) {
+		for (String line : site.log())
+			if (line.contains(text))
+				return true;
+		return false;
+	}
+
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public List<String> spoken() {
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		return tts == null ? Collections.<String>emptyList() : shadowOf(tts).getSpokenTextList();
+	}
+
+	public String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public void clickDialogItem(int which) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d).clickOnItem(which);
+		idle();
+	}
+}
