@@ -533,9 +533,9 @@ public class HelloAndroid extends Activity {
 		alert.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-				case 0: onShowMapActivity(pFriendsModel.getSelected()); 
+				case 0: onShowMapActivity(pServ.getFriends().findIndexById((Integer)pFriendsModel.getItem(pFriendsModel.getSelected()))); 
 				break; 
-				case 1: Friend f = pServ.getFriends().get(pFriendsModel.getSelected()); 
+				case 1: Friend f = pServ.getFriends().findById((Integer)pFriendsModel.getItem(pFriendsModel.getSelected())); 
 						onShowMessagesActivity(true, f.getId(), f.getName()); 
 						break; 
 				case 2: 

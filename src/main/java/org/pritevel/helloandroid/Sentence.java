@@ -3,6 +3,7 @@ package org.pritevel.helloandroid;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.ZipInputStream;
 
@@ -26,14 +27,17 @@ public class Sentence {
 	public boolean parseData(byte[] data) {
 		pIsValid = true;
 		// ------------- param
-		byte[] data2= new byte[0];
+		byte[] data2= new byte[1024];
+		ByteArrayOutputStream data3 = new ByteArrayOutputStream();
 		String stringdata;
 		// ------------- unzip
 		ByteArrayInputStream is1 = new ByteArrayInputStream(data);
 		ZipInputStream is2 = new ZipInputStream(is1);
 		try {
-			is2.read(data2);
-			stringdata = new String(data2);
+			is2.getNextEntry();
+			for (int n = is2.read(data2); n > 0; n = is2.read(data2))
+				data3.write(data2, 0, n);
+			stringdata = new String(data3.toByteArray());
 			// -------------- from JSon
 			try { 
 				pJson = new JSONObject(stringdata);

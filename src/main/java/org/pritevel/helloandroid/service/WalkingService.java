@@ -104,7 +104,6 @@ public class WalkingService extends Service {
 		try {
 			pWalkingClient = new WalkingClient();
 			pWalkingClient.SetHeaderSection(pServerAddr, pUserPIN);
-			new Thread(pWalkingClient).start();
 		} catch (SocketException e) {}
 
 		registerReceiver(pIntentReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -244,8 +243,7 @@ public class WalkingService extends Service {
 		
 		while (srvServer.failedRequestsSize()>0) {
 			MyHttpRequest req = srvServer.popFailedRequest();
-			sendBroadcast(new Intent(INTENT_REQUEST_FAIL)
-				.putExtra("Request", req.getId()));
+			onRequestFailed(req);
 		}
 		// process response queue
 		while (srvServer.processedReqestsSize()>0) {
@@ -258,8 +256,7 @@ public class WalkingService extends Service {
 			JSONObject json = req.getJson();
 			if (json==null) {
 				Log.d("walking", "onTimerTimeout: Null JSON Response");
-				sendBroadcast(new Intent(INTENT_REQUEST_FAIL)
-					.putExtra("Request", req.getId()));
+				onRequestFailed(req);
 			} else
 				try {
 					if (json.getString("status").equals("OK")){
@@ -282,11 +279,9 @@ public class WalkingService extends Service {
 							}
 							break;
 						}
-						if (!res) sendBroadcast(new Intent(INTENT_REQUEST_FAIL)
-							.putExtra("Request", req.getId()));
+						if (!res) onRequestFailed(req);
 					} else {
-						sendBroadcast(new Intent(INTENT_REQUEST_FAIL)
-							.putExtra("Request", req.getId()));
+						onRequestFailed(req);
 						Log.d("walking","onTimerTimeout: User logged out");
 						break;
 					}
@@ -295,6 +290,14 @@ public class WalkingService extends Service {
 				}
 		}
 		
+	}
+	
+	// a failed request no longer keeps its list loading
+	private void onRequestFailed(MyHttpRequest req) {
+		if (req.getGroup()==SrvPois.REQGRP_POI) srvPois.responseFailed(req.getType());
+		if (req.getGroup()==SrvMails.REQGRP_MAILS) srvMails.responseFailed(req.getType());
+		sendBroadcast(new Intent(INTENT_REQUEST_FAIL)
+			.putExtra("Request", req.getId()));
 	}
 	
 	public boolean isNetworkPresent() {
