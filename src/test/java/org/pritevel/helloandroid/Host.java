@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,26 +13,42 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
-import android.widget.Toast;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ListView;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.pritevel.helloandroid.service.WalkingService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import walkingsite.WalkingSite;
 
@@ -49,6 +66,7 @@ public class Host extends ExternalResource {
 	public Application app;
 	public WalkingService service;
 	private ServiceController<WalkingService> pService;
+	private final List<ActivityController<? extends Activity>> pStack = new ArrayList<ActivityController<? extends Activity>>();
 
 	public Host(String dataFile) {
 		pData = Paths.get(dataFile);
@@ -67,12 +85,15 @@ public class Host extends ExternalResource {
 		sitePath = pData;
 		app = RuntimeEnvironment.getApplication();
 		prefs().edit().putString("W_ServerAddr", "127.0.0.1").putBoolean("W_WantTTS", true).commit();
+		// the phone's networks, named as Android names them
+		for (NetworkInfo ni : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
+			ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 	}
 
 	@Override
 	protected void after() {
 		if (pService != null)
-			pService.destroy();
+			stopService();
 	}
 
 	public android.content.SharedPreferences prefs() {
@@ -92,7 +113,7 @@ public class Host extends ExternalResource {
 	public Activity launch(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
 			if (service == null) {
 				Intent start = shadowOf(app).getNextStartedService();
 				if (start == null)
@@ -103,6 +124,7 @@ public class Host extends ExternalResource {
 						new ComponentName(app, WalkingService.class), service.onBind(start));
 			}
 			c.start().resume().visible();
+			pStack.add(c);
 			idle();
 			return c.get();
 		} catch (ClassNotFoundException e) {
@@ -110,12 +132,27 @@ public class Host extends ExternalResource {
 		}
 	}
 
-	// Launches the activity that 'from' asked for last
+	// Launches the activity that 'from' asked for last; 'from' goes to the background
 	public Activity next(Activity from) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		if (i == null)
 			throw new AssertionError("no activity started");
+		pStack.get(pStack.size() - 1).pause();
 		return launch(i);
+	}
+
+	// The top activity goes (finished or back key), the one below comes back
+	public Activity back() {
+		pStack.remove(pStack.size() - 1).pause().stop().destroy();
+		Activity a = pStack.get(pStack.size() - 1).resume().get();
+		idle();
+		return a;
+	}
+
+	// Android destroys the stopped service once nothing is bound
+	public void stopService() {
+		pService.destroy();
+		pService = null;
 	}
 
 	public void networkUp() {
@@ -129,7 +166,10 @@ public class Host extends ExternalResource {
 		l.setLatitude(lat);
 		l.setLongitude(lng);
 		l.setAccuracy(5);
+		// the app asks for a fix every 15 s at most
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		idle();
 	}
@@ -153,6 +193,14 @@ public class Host extends ExternalResource {
 			}
 		}
 		idle();
+	}
+
+	// Logs in as user, launches the main screen and brings the app online at lat,lng
+	public HelloAndroid start(String user, String pass, double lat, double lng) {
+		login(user, pass);
+		HelloAndroid a = launch();
+		online(lat, lng);
+		return a;
 	}
 
 	// Network up, logged in, a fix, and friends and mail status loaded
@@ -183,9 +231,54 @@ public class Host extends ExternalResource {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	public void longClick(Activity a, int listId, int position) {
+		ListView lv = (ListView) a.findViewById(listId);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, position, position);
+		idle();
+	}
+
+	public void menu(Activity a, int itemId) {
+		shadowOf(a).clickMenuItem(itemId);
+		idle();
+	}
+
+	// The surface of a SurfaceView is created (with a size) or goes away
+	public void surface(SurfaceView v, boolean created) {
+		ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(v).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(h.getCallbacks()))
+			if (created) {
+				cb.surfaceCreated(h);
+				cb.surfaceChanged(h, 0, 320, 240);
+			} else {
+				cb.surfaceDestroyed(h);
+			}
+	}
+
 	public void clickDialogItem(int which) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(d).clickOnItem(which);
 		idle();
+	}
+
+	// Android creates a managed dialog before onPrepareDialog; Robolectric's showDialog prepares it first
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity pActivity;
+		private final Map<Integer, Dialog> pDialogs = new HashMap<Integer, Dialog>();
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			Dialog d = pDialogs.get(id);
+			if (d == null) {
+				d = ReflectionHelpers.callInstanceMethod(pActivity, "onCreateDialog", ClassParameter.from(int.class, id));
+				d.create();
+				pDialogs.put(id, d);
+			}
+			ReflectionHelpers.callInstanceMethod(pActivity, "onPrepareDialog",
+					ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, d));
+			d.show();
+			return true;
+		}
 	}
 }

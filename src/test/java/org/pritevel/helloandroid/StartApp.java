@@ -23,9 +23,7 @@ public class StartApp {
 
 	@Test
 	public void start() {
-		host.login("laura@walk.example", "passeggiata");
-		HelloAndroid main = host.launch();
-		host.online(45.4642, 9.1900);
+		HelloAndroid main = host.start("laura@walk.example", "passeggiata", 45.4642, 9.1900);
 		host.runUntil(() -> host.logged(",TR,"));
 		System.out.println("== WalkingAbout main screen");
 		System.out.println(((TextView) main.findViewById(R.id.NetworkActive)).getText());

@@ -1,0 +1,156 @@
+package org.pritevel.helloandroid;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pritevel.helloandroid.map.MyMapActivity;
+import org.pritevel.helloandroid.service.SrvAutoPois;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PoisTest {
+
+	@Rule
+	public Host host = new Host("src/test/resources/site-test.json");
+
+	HelloAndroid main;
+
+	static String text(View v) {
+		return ((TextView) v.findViewById(R.id.PoiItemText)).getText().toString();
+	}
+
+	static String row(Activity a, int i) {
+		ListView lv = (ListView) a.findViewById(R.id.PoisListView);
+		return text(lv.getAdapter().getView(i, null, lv));
+	}
+
+	// POI search from the main screen, facing north, within 1 km
+	Activity search() {
+		host.login("anna@test.example", "segreta");
+		host.prefs().edit().putString("W_SearchDistance", "1000").commit();
+		main = host.launch();
+		host.orientation(0);
+		host.online(45.0, 9.0);
+		main.findViewById(R.id.WhatIsButton).performClick();
+		Activity pois = host.next(main);
+		host.runUntil(() -> ((ListView) pois.findViewById(R.id.PoisListView)).getAdapter().getCount() > 0);
+		return pois;
+	}
+
+	@Test
+	public void searchListsNearestFirstAndSpeaksBySide() {
+		Activity pois = search();
+		assertTrue(host.logged("\"dis\":\"1000\",\"dummy\":\"1\",\"key\":\"\",\"lat\":\"45.0\",\"lng\":\"9.0\",\"m\":\"geolocalize\",\"p\":\"fpois\""));
+		assertEquals(3, ((ListView) pois.findViewById(R.id.PoisListView)).getAdapter().getCount());
+		assertEquals(" Fontana\nDist:158m Bering: 90°", row(pois, 0));
+		assertEquals(" Torre\nDist:445m Bering: 0°", row(pois, 1));
+		assertEquals(" Ponte\nDist:788m Bering: -90°", row(pois, 2));
+		String spoken = host.spoken().toString();
+		assertTrue(spoken, spoken.endsWith("Davanti a te trovi, Torre a 445 metri., Alla tua sinistra trovi, Ponte a 788 metri., "
+				+ "Alla tua destra trovi, Fontana a 158 metri.]"));
+	}
+
+	@Test
+	public void poiActionsShowMapAndNavigate() {
+		Activity pois = search();
+		host.longClick(pois, R.id.PoisListView, 1);
+		host.clickDialogItem(0);
+		Intent map = shadowOf(pois).getNextStartedActivity();
+		assertEquals(MyMapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(1, map.getIntExtra("SelectedPoi", -1));
+		host.longClick(pois, R.id.PoisListView, 0);
+		host.clickDialogItem(2);
+		assertEquals("google.navigation:q=45.0,9.002", shadowOf(pois).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void failedSearchShowsErrorAndTheNextSearchStillGoes() {
+		Activity pois = search();
+		EditText key = (EditText) pois.findViewById(R.id.PoisSearchKey);
+		key.setText("Fon tana");
+		pois.findViewById(R.id.PoiWhatIsButton).performClick();
+		host.runUntil(() -> "Errore ricezione dati!".equals(host.toast()));
+		key.setText("Fon");
+		pois.findViewById(R.id.PoiWhatIsButton).performClick();
+		host.runUntil(() -> host.logged("\"key\":\"Fon\""));
+		host.runUntil(() -> ((ListView) pois.findViewById(R.id.PoisListView)).getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void searchWithoutPositionSaysGpsMissing() {
+		host.login("anna@test.example", "segreta");
+		main = host.launch();
+		host.networkUp();
+		host.runUntil(() -> host.service.srvServer.isLoggedIn());
+		main.findViewById(R.id.WhatIsButton).performClick();
+		assertEquals(main.getString(R.string.AppGpsMissing), host.toast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void targetPoiFollowsMovesAndTurnsAndVibratesWhenFaced() {
+		Activity pois = search();
+		host.longClick(pois, R.id.PoisListView, 0);
+		host.clickDialogItem(1);
+		assertTrue(pois.isFinishing());
+		host.back();
+		View target = main.findViewById(R.id.MainTargetRender);
+		assertEquals(View.VISIBLE, target.getVisibility());
+		assertEquals("Destinazione: Fontana\nDist:158m Bering: 90°", text(target));
+		assertEquals("travel_on", MainScreenTest.icon(main, R.id.MainTravelStatus));
+
+		host.gpsFix(45.0, 8.987);
+		assertEquals("Destinazione: Fontana\nDist:1km 183m Bering: 90°", text(target));
+		host.orientation(80);
+		assertEquals("Destinazione: Fontana\nDist:1km 183m Bering: 10°", text(target));
+		Vibrator vib = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
+		assertFalse(shadowOf(vib).isVibrating());
+		host.orientation(88);
+		assertTrue(shadowOf(vib).isVibrating());
+		assertEquals(250, shadowOf(vib).getMilliseconds());
+
+		main.findViewById(R.id.MainTravelStatus).performClick();
+		assertEquals(View.GONE, target.getVisibility());
+		assertNull(host.service.srvPois.getTargetPoi());
+		assertEquals(main.getString(R.string.MainTravelDisabled), host.toast());
+	}
+
+	@Test
+	public void poiDetailShowsAttributesAndDescription() {
+		main = host.start("anna@test.example", "segreta", 45.0, 9.0);
+		host.menu(main, HelloAndroid.MNU_ACTIVITY);
+		Activity detail = host.next(main);
+		host.runUntil(() -> "Fontana".equals(detail.getTitle().toString()));
+		assertEquals("Lat:45.0 Lon:9.002\nOrari: sempre\n", ((TextView) detail.findViewById(R.id.PoiViewTab1)).getText().toString());
+		assertEquals("Acqua\nUna fontana\n", ((TextView) detail.findViewById(R.id.PoiViewTab2)).getText().toString());
+	}
+
+	@Test
+	public void reachingAnAutomaticPoiIsAnnounced() {
+		host.login("anna@test.example", "segreta");
+		host.prefs().edit().putString("W_LoopTimeout", "1").commit();
+		main = host.launch();
+		host.online(45.0, 9.0);
+		host.runUntil(() -> host.logged("fpoisauto") && !host.service.srvAutoPois.isFirstTime());
+		assertNull(host.service.srvAutoPois.getNearPoi());
+		host.gpsFix(45.01, 9.0);
+		assertEquals("Chiesa", host.service.srvAutoPois.getNearPoi().getTitle());
+		assertTrue(host.spoken().contains("Poi automatico raggiunto:Chiesa"));
+		assertTrue(shadowOf(host.app).getBroadcastIntents().stream()
+				.anyMatch(i -> SrvAutoPois.INTENT_AUTOPOIS_REACHED.equals(i.getAction())));
+	}
+}
