@@ -6,58 +6,49 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-public class MessageAdapter extends BaseAdapter
-{
-	private Context pContext=null;
-	private MessagesList pMessages=null;
-	private int pSelected=-1;
+public class MessageAdapter extends BaseAdapter {
 
-	public MessageAdapter(Context ctx, ListView view)
-	{
-		pContext=ctx;
+	private Context pContext = null;
+	private MessagesList pMessages = null;
+	private int pSelected = -1;
+
+	public MessageAdapter(Context ctx, ListView view) {
+		pContext = ctx;
 		view.setAdapter(this);
 	}
 
-	public void setMessagesList(MessagesList msgs)
-	{
-		pMessages=msgs;
+	public void setMessagesList(MessagesList msgs) {
+		pMessages = msgs;
 	}
 
-	public Message getMessage(int i)
-	{
+	public Message getMessage(int i) {
 		return pMessages.get(i);
 	}
 
-	public int getCount()
-	{
-		return (pMessages==null?0:pMessages.size());
+	public int getCount() {
+		return (pMessages==null ? 0 : pMessages.size());
 	}
 
-	public Object getItem(int i)
-	{
+	public Object getItem(int i) {
 		return getMessage(i);
 	}
 
-	public long getItemId(int position)
-	{
+	public long getItemId(int position) {
 		return position;
 	}
 
-	public View getView(int position, View convertView, ViewGroup parent)
-	{
-		if(convertView==null)
-			convertView=new MessageRenderer(pContext);
-
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView==null)
+			convertView = new MessageRenderer(pContext);
 		((MessageRenderer) convertView).refresh(pMessages.get(position));
 		return convertView;
 	}
 
-	public void setSelected(int selected)
-	{
-		pSelected=selected;
+	public void setSelected(int selected) {
+		pSelected = selected;
 	}
-	public int getSelected()
-	{
+
+	public int getSelected() {
 		return pSelected;
 	}
 }
