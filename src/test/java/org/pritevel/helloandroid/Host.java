@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -96,7 +97,7 @@ public class Host extends ExternalResource {
 			stopService();
 	}
 
-	public android.content.SharedPreferences prefs() {
+	public SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(app);
 	}
 
