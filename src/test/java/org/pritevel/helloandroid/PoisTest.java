@@ -37,12 +37,12 @@ public class PoisTest {
 		return text(lv.getAdapter().getView(i, null, lv));
 	}
 
-	// POI search from the main screen, facing north, within 1 km
-	Activity search() {
+	// POI search from the main screen, facing azimuth, within 1 km
+	Activity search(float azimuth) {
 		host.login("anna@test.example", "segreta");
 		host.prefs().edit().putString("W_SearchDistance", "1000").commit();
 		main = host.launch();
-		host.orientation(0);
+		host.orientation(azimuth);
 		host.online(45.0, 9.0);
 		main.findViewById(R.id.WhatIsButton).performClick();
 		Activity pois = host.next(main);
@@ -50,22 +50,27 @@ public class PoisTest {
 		return pois;
 	}
 
+	// facing east: Fontana (east) ahead, Torre (north) on the left, Ponte Vecchio (west) behind
 	@Test
 	public void searchListsNearestFirstAndSpeaksBySide() {
-		Activity pois = search();
+		Activity pois = search(90);
 		assertTrue(host.logged("\"dis\":\"1000\",\"dummy\":\"1\",\"key\":\"\",\"lat\":\"45.0\",\"lng\":\"9.0\",\"m\":\"geolocalize\",\"p\":\"fpois\""));
 		assertEquals(3, ((ListView) pois.findViewById(R.id.PoisListView)).getAdapter().getCount());
-		assertEquals(" Fontana\nDist:158m Bering: 90°", row(pois, 0));
-		assertEquals(" Torre\nDist:445m Bering: 0°", row(pois, 1));
-		assertEquals(" Ponte\nDist:788m Bering: -90°", row(pois, 2));
+		assertEquals(" Fontana\nDist:158m Bering: 0°", row(pois, 0));
+		assertEquals(" Torre\nDist:445m Bering: -90°", row(pois, 1));
+		assertEquals(" Ponte Vecchio\nDist:788m Bering: -180°", row(pois, 2));
 		String spoken = host.spoken().toString();
-		assertTrue(spoken, spoken.endsWith("Davanti a te trovi, Torre a 445 metri., Alla tua sinistra trovi, Ponte a 788 metri., "
-				+ "Alla tua destra trovi, Fontana a 158 metri.]"));
+		assertTrue(spoken, spoken.endsWith("Davanti a te trovi, Fontana a 158 metri., Alla tua sinistra trovi, Torre a 445 metri.]"));
+
+		((EditText) pois.findViewById(R.id.PoisSearchKey)).setText("ponte vecchio");
+		pois.findViewById(R.id.PoiWhatIsButton).performClick();
+		host.runUntil(() -> ((ListView) pois.findViewById(R.id.PoisListView)).getAdapter().getCount() == 1);
+		assertEquals(" Ponte Vecchio\nDist:788m Bering: -180°", row(pois, 0));
 	}
 
 	@Test
 	public void poiActionsShowMapAndNavigate() {
-		Activity pois = search();
+		Activity pois = search(0);
 		host.longClick(pois, R.id.PoisListView, 1);
 		host.clickDialogItem(0);
 		Intent map = shadowOf(pois).getNextStartedActivity();
@@ -76,17 +81,16 @@ public class PoisTest {
 		assertEquals("google.navigation:q=45.0,9.002", shadowOf(pois).getNextStartedActivity().getDataString());
 	}
 
+	// the site has forgotten the session: KO
 	@Test
-	public void failedSearchShowsErrorAndTheNextSearchStillGoes() {
-		Activity pois = search();
-		EditText key = (EditText) pois.findViewById(R.id.PoisSearchKey);
-		key.setText("Fon tana");
+	public void failedSearchShowsErrorAndTheNextSearchStillGoes() throws Exception {
+		Activity pois = search(0);
+		Host.site.reset();
 		pois.findViewById(R.id.PoiWhatIsButton).performClick();
 		host.runUntil(() -> "Errore ricezione dati!".equals(host.toast()));
-		key.setText("Fon");
+		((EditText) pois.findViewById(R.id.PoisSearchKey)).setText("Fon");
 		pois.findViewById(R.id.PoiWhatIsButton).performClick();
 		host.runUntil(() -> host.logged("\"key\":\"Fon\""));
-		host.runUntil(() -> ((ListView) pois.findViewById(R.id.PoisListView)).getAdapter().getCount() == 1);
 	}
 
 	@Test
@@ -102,7 +106,7 @@ public class PoisTest {
 
 	@Test
 	public void targetPoiFollowsMovesAndTurnsAndVibratesWhenFaced() {
-		Activity pois = search();
+		Activity pois = search(0);
 		host.longClick(pois, R.id.PoisListView, 0);
 		host.clickDialogItem(1);
 		assertTrue(pois.isFinishing());

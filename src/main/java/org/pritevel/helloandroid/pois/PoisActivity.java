@@ -422,7 +422,7 @@ public class PoisActivity extends Activity {
     boolean first = true;
     for (int i = (int) 0; i < pois.size(); i++) {
       Poi poi = pois.get(i);
-      if (poi.getBearingFromRef() >= min && poi.getBearingFromRef() <= max) {
+      if (poi.getDeltaBearingFromRef() >= min && poi.getDeltaBearingFromRef() <= max) {
         String speak = pois.get(i).getTitle() + " a " + Costants.speakDistance(pois.get(i).getDistanceFromRef()) + ".";
         if (first) {
           pServ.srvTts.speak(text);

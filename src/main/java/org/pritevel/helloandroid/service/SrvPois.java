@@ -1,6 +1,7 @@
 package org.pritevel.helloandroid.service;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -86,7 +87,7 @@ public class SrvPois
 		
 		if (key != null)
 		{
-			param += "&key="+key;
+			param += "&key="+Uri.encode(key);
 		}
 		
 		return param;		
