@@ -30,7 +30,7 @@ public final class Costants {
 	
 	public static final String writeDistance(float met) {
 		String uscita = "";
-		long km = Math.round(Math.floor(met/1000.0));
+		long km = Math.round(Math.floor(Math.round(met)/1000.0));
 		long mt = Math.round( met - (km*1000));
 		if (km>0) uscita+= km+"km";
 		if (km>0 && mt>0) uscita+=" ";
@@ -40,7 +40,7 @@ public final class Costants {
 	
 	public static final String speakDistance(float met) {
 		String uscita = "";
-		long km = Math.round(Math.floor(met/1000.0));
+		long km = Math.round(Math.floor(Math.round(met)/1000.0));
 		long mt = Math.round( met - (km*1000));
 		if (km>0) uscita+= km+" chilometri";
 		if (km>0 && mt>0) uscita+=" e ";

@@ -49,6 +49,7 @@ public class DebugActivity extends Activity  {
 	private BroadcastReceiver pIntentReceiver = new BroadcastReceiver()  {	
 		public void onReceive(Context ctx, Intent t) {
 			String str = t.getAction();
+			if (pServ==null) return;   // not bound yet: the connection shows it all
 			if  ( str.equals(SrvMails.INTENT_STATUS_UPDATE) ) onMailStatusChanged();
 			if  ( str.equals(SrvSensors.INTENT_LOCATION_CHANGED) ) onLocationChanged();
 			if  ( str.equals(SrvSensors.INTENT_LOCATION_STATUS) ) onLocationChanged();

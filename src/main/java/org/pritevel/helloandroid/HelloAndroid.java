@@ -200,7 +200,7 @@ public class HelloAndroid extends Activity {
 		Button whatIsButton = (Button)findViewById(R.id.WhatIsButton);
 		whatIsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (pServ.srvServer.isLoggedIn()) {
+				if (pServ==null || pServ.srvServer.isLoggedIn()) {
 					onShowPoisActivity();
 				} else {
 					pServ.srvTts.speak("Il server non \u00e8 connesso.");   // No localization here
@@ -340,7 +340,7 @@ public class HelloAndroid extends Activity {
 	public boolean onMenuItemSelected(int featuretype, MenuItem it) {
 		switch (it.getItemId()) {
 		case MNU_EXIT:
-			pServ.stopService(new Intent(this, WalkingService.class));
+			stopService(new Intent(this, WalkingService.class));
 			this.finish();
 			return true; 
 		case MNU_PREFERENCES:
@@ -559,7 +559,7 @@ public class HelloAndroid extends Activity {
 	 * Receive updated friends list from the service. 
 	 */
 	public void onFriendsUpdate(boolean force) {
-		if ( (pServ.getFriends().isChanged()) || force )
+		if ( (pServ!=null) && ((pServ.getFriends().isChanged()) || force) )
 		{
 			pFriendsModel.setMyLocation(pServ.srvSensors.location); 
 			pFriendsModel.setFriendsList(pServ.getFriends()); 
@@ -581,6 +581,7 @@ public class HelloAndroid extends Activity {
 	}
 
 	private void onLocationChanged() { 
+		if (pServ==null) return;
 		if (pServ.srvPois.getTargetPoi()!=null) {
 			pServ.srvPois.getTargetPoi().setReference( pServ.srvSensors.location, pServ.srvSensors.orientation  );
 			pServ.srvSensors.setVibrateOnAzimuth(true, pServ.srvPois.getTargetPoi().getBearingFromRef() );
@@ -603,6 +604,7 @@ public class HelloAndroid extends Activity {
 	}
 
 	private void onMailStatusChanged() {
+		if (pServ==null) return;
 		int ur = pServ.srvMails.getList().getStatusUnreaded(); 
 		if (ur== 0) {
 			((ImageButton) findViewById(R.id.MainMailStatus)).setImageResource(R.drawable.email_off);

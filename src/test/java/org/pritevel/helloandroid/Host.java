@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.SensorManager;
@@ -45,6 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -112,6 +115,11 @@ public class Host extends ExternalResource {
 
 	// Launches an activity; creates WalkingService the first time the app starts or binds it
 	public Activity launch(Intent intent) {
+		return launch(intent, true);
+	}
+
+	// bound false: the user has the screen before Android delivers the service's binding
+	public Activity launch(Intent intent, boolean bound) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
@@ -124,9 +132,12 @@ public class Host extends ExternalResource {
 				shadowOf(app).setComponentNameAndServiceForBindService(
 						new ComponentName(app, WalkingService.class), service.onBind(start));
 			}
-			c.start().resume().visible();
+			c.start().resume();
 			pStack.add(c);
-			idle();
+			if (bound) {
+				c.visible();
+				idle();
+			}
 			return c.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
@@ -148,6 +159,23 @@ public class Host extends ExternalResource {
 		Activity a = pStack.get(pStack.size() - 1).resume().get();
 		idle();
 		return a;
+	}
+
+	// The top activity is paused and resumed (screen off and on), binding the service again
+	public Activity pauseResume() {
+		return pStack.get(pStack.size() - 1).pause().resume().get();
+	}
+
+	// The phone turns: the top activity is made anew from its saved state
+	public Activity recreate() {
+		return pStack.get(pStack.size() - 1).recreate().get();
+	}
+
+	// Loading dialogs of activity a still on screen
+	public static long progressShown(Activity a) {
+		return ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d instanceof ProgressDialog && d.isShowing()
+						&& ((ContextWrapper) d.getContext()).getBaseContext() == a).count();
 	}
 
 	// Android destroys the stopped service once nothing is bound

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.pritevel.helloandroid.map.MyMapActivity;
 import org.pritevel.helloandroid.messages.MessagesActivity;
 import org.pritevel.helloandroid.pois.PoisActivity;
+import org.pritevel.helloandroid.service.WalkingService;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -189,13 +192,27 @@ public class MainScreenTest {
 		assertEquals("Collegato al server (7)", shadowOf(n).getContentText().toString());
 	}
 
+	// the user acts before Android has delivered the service's binding
+	@Test
+	public void whatIsAndExitBeforeTheServiceIsBound() {
+		HelloAndroid a = (HelloAndroid) host.launch(new Intent(host.app, HelloAndroid.class), false);
+		a.findViewById(R.id.WhatIsButton).performClick();
+		assertEquals(a.getString(R.string.AppNetworkError), host.toast());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		host.menu(a, HelloAndroid.MNU_EXIT);
+		assertTrue(a.isFinishing());
+		assertEquals(WalkingService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+	}
+
 	@Test
 	public void exitStopsTheServiceAndItsThreads() {
 		HelloAndroid a = online();
 		host.menu(a, HelloAndroid.MNU_EXIT);
 		assertTrue(a.isFinishing());
-		assertEquals(org.pritevel.helloandroid.service.WalkingService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(WalkingService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
 		host.stopService();
+		Handler timer = ReflectionHelpers.getField(host.service, "pTimerHandler");
+		assertFalse(timer.hasCallbacks(ReflectionHelpers.getField(host.service, "pTimerUpdateTask")));
 		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
 			for (StackTraceElement e : st)
 				assertFalse(e.toString(), e.getClassName().startsWith("org.pritevel.helloandroid.service.")

@@ -42,9 +42,10 @@ public class MessagesTest {
 	public void inboxListsSpeaksRepliesMarksAndDeletes() {
 		Activity msgs = inbox();
 		assertTrue(host.logged("\"d1\":\"0\",\"m\":\"email\",\"p\":\"get_inbox\""));
-		assertEquals("Re: Gita Domani alle nove.", row(msgs, 0).getText().toString());
+		String first = row(msgs, 0).getText().toString();
+		assertTrue(first, first.startsWith("Da: Carla Ciano il ") && first.endsWith("\nRe: Gita Domani alle nove."));
 		assertEquals(Typeface.BOLD, row(msgs, 0).getTypeface().getStyle());
-		assertEquals("Ciao Come stai?", row(msgs, 1).getText().toString());
+		assertTrue(row(msgs, 1).getText().toString().endsWith("\nCiao Come stai?"));
 		assertTrue(host.spoken().contains("Posta non letta."));
 		assertTrue(host.spoken().contains("Da: Carla Ciano.  Gita. Domani alle nove."));
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.pritevel.helloandroid.map.MyMapActivity;
 import org.pritevel.helloandroid.service.SrvAutoPois;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PoisTest {
@@ -77,8 +79,23 @@ public class PoisTest {
 		assertEquals(MyMapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(1, map.getIntExtra("SelectedPoi", -1));
 		host.longClick(pois, R.id.PoisListView, 0);
+		// the walker goes north while choosing: the list sorts again, the action keeps Fontana
+		host.gpsFix(45.01, 9.0);
+		host.runUntil(() -> row(pois, 0).startsWith(" Torre"));
 		host.clickDialogItem(2);
 		assertEquals("google.navigation:q=45.0,9.002", shadowOf(pois).getNextStartedActivity().getDataString());
+	}
+
+	// the screen goes off and on twice while the search loads
+	@Test
+	public void searchAgainOnResumeLeavesNoLoadingDialog() {
+		Activity pois = search(0);
+		host.pauseResume();
+		host.idle();
+		host.pauseResume();
+		host.idle();
+		host.runUntil(() -> pois.findViewById(R.id.PoiWhatIsButton).isEnabled());
+		assertEquals(0, Host.progressShown(pois));
 	}
 
 	// the site has forgotten the session: KO
@@ -111,6 +128,8 @@ public class PoisTest {
 		host.clickDialogItem(1);
 		assertTrue(pois.isFinishing());
 		host.back();
+		Handler timer = ReflectionHelpers.getField(pois, "pTimerHandler");
+		assertFalse(timer.hasCallbacks(ReflectionHelpers.getField(pois, "pTimerUpdateTask")));
 		View target = main.findViewById(R.id.MainTargetRender);
 		assertEquals(View.VISIBLE, target.getVisibility());
 		assertEquals("Destinazione: Fontana\nDist:158m Bering: 90°", text(target));
@@ -136,8 +155,11 @@ public class PoisTest {
 	public void poiDetailShowsAttributesAndDescription() {
 		main = host.start("anna@test.example", "segreta", 45.0, 9.0);
 		host.menu(main, HelloAndroid.MNU_ACTIVITY);
-		Activity detail = host.next(main);
+		host.next(main);
+		// the phone turns while the POI loads
+		Activity detail = host.recreate();
 		host.runUntil(() -> "Fontana".equals(detail.getTitle().toString()));
+		assertEquals(0, Host.progressShown(detail));
 		assertEquals("Lat:45.0 Lon:9.002\nOrari: sempre\n", ((TextView) detail.findViewById(R.id.PoiViewTab1)).getText().toString());
 		assertEquals("Acqua\nUna fontana\n", ((TextView) detail.findViewById(R.id.PoiViewTab2)).getText().toString());
 	}

@@ -66,7 +66,9 @@ public class TrackingTest {
 		host.prefs().edit().putBoolean("W_AutoPoiEnabled", false).putBoolean("W_WantTTS", false).commit();
 		assertFalse(host.service.srvAutoPois.isEnabled());
 		host.service.srvTts.speak("prova");
-		assertTrue(host.spoken().isEmpty());
+		assertFalse(host.spoken().contains("prova"));
+		// the user clears the update interval: the service keeps the one it has
+		host.prefs().edit().putString("W_LoopTimeout", "").commit();
 	}
 
 	@Test

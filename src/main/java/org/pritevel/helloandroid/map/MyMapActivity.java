@@ -176,9 +176,11 @@ public class MyMapActivity extends MapActivity
 		{
 			case MNU_SATELLITE:
 				pMap.setSatellite(!pMap.isSatellite());
+				item.setChecked(pMap.isSatellite());
 				break;
 			case MNU_TRAFFIC:
 				pMap.setTraffic(!pMap.isTraffic());
+				item.setChecked(pMap.isTraffic());
 				break;
 			case MNU_REQCALL:
 				if(pServ!=null)

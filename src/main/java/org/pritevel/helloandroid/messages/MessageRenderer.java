@@ -41,7 +41,7 @@ public class MessageRenderer extends FrameLayout {
 		}
 		tv1.setText( "Da: " + msg.getSender() + time);
 		tv1.setTypeface(Typeface.defaultFromStyle(msg.getIsReaded()?Typeface.NORMAL:Typeface.BOLD));
-		tv1.setText(msg.getSubject() + " " + msg.getText());		
+		tv1.append("\n" + msg.getSubject() + " " + msg.getText());		
 	}
 
 }

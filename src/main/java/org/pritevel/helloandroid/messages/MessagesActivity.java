@@ -211,7 +211,8 @@ public class MessagesActivity extends Activity {
 	protected void onMarkRead() {
 		Log.d("walking", "MessagesActivity onMarkRead");
 	    Message m = pAdapter.getMessage(pAdapter.getSelected());
-	    pAdapter.getMessage(pAdapter.getSelected()).markAsRead();
+	    if (!m.getIsReaded())
+	    	pWalkingService.srvMails.getList().markAsRead(pAdapter.getSelected());
 	    pAdapter.notifyDataSetChanged();
 	    pWalkingService.srvMails.sendMarkReadRequest(m.getId());
 	    Toast.makeText(getApplicationContext(), "Messaggio marcato come letto!", Toast.LENGTH_SHORT).show();

@@ -10,7 +10,7 @@ public class PoiAdapter extends BaseAdapter
 {
 	private Context pContext=null;
 	private PoiList pPois=null;
-	private int pSelected=-1;
+	private Poi pSelected=null;
 
 	public PoiAdapter(Context ctx, ListView view)
 	{
@@ -54,10 +54,10 @@ public class PoiAdapter extends BaseAdapter
 
 	public void setSelected(int selected)
 	{
-		pSelected=selected;
+		pSelected=pPois.get(selected);
 	}
 	public int getSelected()
 	{
-		return pSelected;
+		return pPois.indexOf(pSelected);
 	}
 }

@@ -160,7 +160,8 @@ public class PoiViewActivity extends TabActivity
 		if (status == true)
 		{
 			pIsLoading = true;
-			pProgressDialog = ProgressDialog.show(this,    "" , "Loading. Please wait...", true);
+			if (pProgressDialog == null)
+				pProgressDialog = ProgressDialog.show(this,    "" , "Loading. Please wait...", true);
 		}
 		else
 		{

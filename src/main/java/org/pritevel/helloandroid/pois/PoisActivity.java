@@ -170,7 +170,7 @@ public class PoisActivity extends Activity {
     pDistances = getResources().getIntArray(R.array.PoisDistancesValues);
 
     pSearchType = getIntent().getExtras().getInt(INTENT_KEY);
-    getIntent().getExtras().remove(INTENT_KEY);
+    getIntent().removeExtra(INTENT_KEY);
 
     Log.d("walking", "MyPoisActivity.onCreate intent " + pSearchType);
 
@@ -184,7 +184,7 @@ public class PoisActivity extends Activity {
     Button b = (Button) findViewById(R.id.PoiWhatIsButton);
     b.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        if (!pServ.srvServer.isLoggedIn())
+        if (pServ == null || !pServ.srvServer.isLoggedIn())
           return;
         onSubmitSearch();
       }
@@ -234,6 +234,15 @@ public class PoisActivity extends Activity {
     bindService(new Intent(this, WalkingService.class), pServiceConnection, Context.BIND_AUTO_CREATE);
 
     super.onResume();
+  }
+
+  //--------------------------------------------------------------
+  //	Called when activity is destroyed: the timer stops
+  //--------------------------------------------------------------
+  @Override
+  protected void onDestroy() {
+    pTimerHandler.removeCallbacks(pTimerUpdateTask);
+    super.onDestroy();
   }
 
   //--------------------------------------------------------------
@@ -400,7 +409,8 @@ public class PoisActivity extends Activity {
     if (status) {
       pIsLoading = true;
       findViewById(R.id.PoiWhatIsButton).setEnabled(false);
-      pProgressDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true);
+      if (pProgressDialog == null)
+        pProgressDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true);
       pLoadingStartTime = System.currentTimeMillis();
     } else {
       pIsLoading = false;

@@ -121,7 +121,9 @@ public class SrvAutoPois {
 	public void fromPreferences(SharedPreferences prefs, String key)
 	{
 		setEnabled(prefs.getBoolean(PREFS_ENABLED, true));
-		setNearDistance(Integer.parseInt(prefs.getString(PREFS_DISTANCE, "50")));
+		try {
+			setNearDistance(Integer.parseInt(prefs.getString(PREFS_DISTANCE, "50")));
+		} catch (NumberFormatException e) {}
 	}
 
 	

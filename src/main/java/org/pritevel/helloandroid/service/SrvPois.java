@@ -13,7 +13,7 @@ import org.pritevel.helloandroid.pois.PoiList;
 public class SrvPois
 {
 	public static final String INTENT_POIS_UPDATE = "org.pritevel.helloandroid.WA_POIS_UPDATE";
-	public static final String INTENT_POIS_UPDATE_FAIL = "org.pritevel.helloandroid.WA_POIS_UPDATE";
+	public static final String INTENT_POIS_UPDATE_FAIL = "org.pritevel.helloandroid.WA_POIS_UPDATE_FAIL";
 
 	public static final String INTENT_FULLPOI_UPDATE = "org.pritevel.helloandroid.WA_INTENT_FULLPOI_UPDATE";
 	
@@ -130,7 +130,7 @@ public class SrvPois
 	}
 	public void requestFailed(int type)
 	{
-		pServ.sendBroadcast(new Intent(INTENT_POIS_UPDATE));
+		pServ.sendBroadcast(new Intent(INTENT_POIS_UPDATE_FAIL));
 	}
 	
 	public int requestFullPOI(int id)

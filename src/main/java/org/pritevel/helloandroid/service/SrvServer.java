@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -41,8 +42,8 @@ public class SrvServer implements Runnable {
 	private DefaultHttpClient pClient = null;
 	private List<MyHttpRequest> pHiRequests = new ArrayList<MyHttpRequest>();
 	private List<MyHttpRequest> pLoRequests = new ArrayList<MyHttpRequest>();
-	private List<MyHttpRequest> pOKRequests = new ArrayList<MyHttpRequest>();
-	private List<MyHttpRequest> pKORequests = new ArrayList<MyHttpRequest>();
+	private List<MyHttpRequest> pOKRequests = Collections.synchronizedList(new ArrayList<MyHttpRequest>());
+	private List<MyHttpRequest> pKORequests = Collections.synchronizedList(new ArrayList<MyHttpRequest>());
 
 	private HttpGet  pGetReq = null;
 	private HttpPost pPostReq = null;

@@ -37,7 +37,8 @@ public class SrvTts {
 	}
 	
 	public void setEnabled(boolean enabled) {
-		pTts2 = new TextToSpeech(pServ, pTts2Init);
+		if (pTts2==null)
+			pTts2 = new TextToSpeech(pServ, pTts2Init);
 		pWeHaveTTS = true;
 		pWeWantTts = enabled;
 		

@@ -20,21 +20,21 @@ public class WalkingClient extends DatagramSocket implements Runnable {
 	private Lock pLock = null; 
 	private Thread pThread;  
 
-	private int pPort = 0;                       // remote server port
-	private InetAddress pAddress = null;	     // remote server address
+	private volatile int pPort = 0;              // remote server port
+	private volatile InetAddress pAddress = null;	     // remote server address
 	private DatagramPacket pPacket= null;        // last packet (to reuse buf)
 
-	private String pPacketType = "TR";           // packet type (TR=track PO=poi)
-	private String pUserPIN = "0";               // user PIN (assigned by the server)
-	private String pGpsSection = "0,0,0,0";      // gps section, cotaining coords in strings
-	private String pSensorSection = "0,0,0";     // sensor section, cotaining orientation in strings
+	private volatile String pPacketType = "TR";  // packet type (TR=track PO=poi)
+	private volatile String pUserPIN = "0";      // user PIN (assigned by the server)
+	private volatile String pGpsSection = "0,0,0,0"; // gps section, cotaining coords in strings
+	private volatile String pSensorSection = "0,0,0"; // sensor section, cotaining orientation in strings
 
 	private int pTxCounter = 0;                  // counters maintenance
 	private int pRxCounter = 0;
 	private int pTimeoutsCounter = 0;
 
-	private boolean pEnabled = true;             // service enabled (start/stop)
-	private boolean pSendPacket = false;         // a packet is waiting to be send 
+	private volatile boolean pEnabled = true;    // service enabled (start/stop)
+	private volatile boolean pSendPacket = false; // a packet is waiting to be send 
 
 	/*--------------------------------------------------------------------------------
   	* Service Management

@@ -126,7 +126,9 @@ public class WalkingService extends Service {
 			ed.commit();
 		}
 		pServerAddr = pPreferences.getString("W_ServerAddr", "203.0.113.10");
-		pLoopTimeout = Integer.parseInt(pPreferences.getString("W_LoopTimeout", "60"))*1000;
+		try {
+			pLoopTimeout = Integer.parseInt(pPreferences.getString("W_LoopTimeout", "60"))*1000;
+		} catch (NumberFormatException e) {}
 		
 		srvServer.fromPreferences(pPreferences, null);
 		srvAutoPois.fromPreferences(pPreferences, null);
@@ -162,6 +164,8 @@ public class WalkingService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d("walking","WalkingService.onDestroy");
+		pTimerHandler.removeCallbacks(pTimerUpdateTask);
+		pPreferences.unregisterOnSharedPreferenceChangeListener(pSharedPrefsListener);
 		srvSensors.onDestroy();
 		unregisterReceiver(pIntentReceiver);
 		srvServer.stopThread();
@@ -179,7 +183,9 @@ public class WalkingService extends Service {
 		}
 		
 		if ("W_LoopTimeout".equals(key)) {
-			pLoopTimeout = Integer.parseInt(sp.getString("W_LoopTimeout", "60"))*1000;
+			try {
+				pLoopTimeout = Integer.parseInt(sp.getString("W_LoopTimeout", "60"))*1000;
+			} catch (NumberFormatException e) {}
 		}
 		
 		if (key.equals("W_UserName")
@@ -287,6 +293,7 @@ public class WalkingService extends Service {
 					}
 				} catch (JSONException e) {
 					Log.d("walking","onTimerTimeout Json exception "+e.getMessage());
+					onRequestFailed(req);
 				}
 		}
 		
