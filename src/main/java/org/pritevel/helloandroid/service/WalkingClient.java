@@ -21,7 +21,7 @@ public class WalkingClient extends DatagramSocket implements Runnable {
 	private Thread pThread;  
 
 	private volatile int pPort = 0;              // remote server port
-	private volatile InetAddress pAddress = null;	     // remote server address
+	private volatile InetAddress pAddress = null; // remote server address
 	private DatagramPacket pPacket= null;        // last packet (to reuse buf)
 
 	private volatile String pPacketType = "TR";  // packet type (TR=track PO=poi)
