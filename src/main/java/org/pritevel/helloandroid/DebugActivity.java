@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.location.Location;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -116,9 +117,9 @@ public class DebugActivity extends Activity  {
 			txt = "Gps status: ";
 			tv = (TextView) findViewById(R.id.DebugGpsStatus);
 			switch (pServ.srvSensors.locationStatus) {
-				case 0 : txt += "Non disponibile"; break;
-				case 1 : txt += "Temporaneamete non disponibile"; break;
-				case 2 : txt += "Disponibile"; break;
+				case LocationProvider.OUT_OF_SERVICE : txt += "Non disponibile"; break;
+				case LocationProvider.TEMPORARILY_UNAVAILABLE : txt += "Temporaneamete non disponibile"; break;
+				case LocationProvider.AVAILABLE : txt += "Disponibile"; break;
 				default: txt += "Errore interno";
 			}
 			tv.setText( txt );

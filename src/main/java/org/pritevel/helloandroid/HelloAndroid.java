@@ -456,7 +456,7 @@ public class HelloAndroid extends Activity {
 	 */
 	private void onShowPoisActivity() {
 		if (basicChecks(true)) {
-			Intent i = new Intent().putExtra("SearchType", 1).setClass(this, PoisActivity.class);
+			Intent i = new Intent().putExtra("SearchType", PoisActivity.INTENT_WHATIS).setClass(this, PoisActivity.class);
 			startActivity(i);
 		}
 	}

@@ -172,7 +172,7 @@ public class Friend
 	}
 	public void clearDataChanged()
 	{
-		pChangedData=0;
+		pChangedData=DATA_EMPTY;
 	}
 	public void setDataChanged(int type)
 	{

@@ -161,7 +161,7 @@ public class MyHttpRequest
 	{
 		switch (this.getGroup())
 		{
-		case 2:
+		case WalkingService.REQGRP_WARESOURCES:
 			pDataType = DATATYPE_BITMAP;
 			pBitmap = getResponseImage(ent);
 			break;

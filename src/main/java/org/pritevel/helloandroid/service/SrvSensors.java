@@ -212,7 +212,7 @@ public class SrvSensors implements SensorListener {
 		Log.d("walking", "Location status changed: provider:"+provider+" status:"+status);
 		locationStatus = status;
 		pServ.sendBroadcast(new Intent(INTENT_LOCATION_STATUS));
-		pServ.pNotify.notifyStatusChange(1, status==LocationProvider.AVAILABLE);
+		pServ.pNotify.notifyStatusChange(Notify.STS_GPS_AVAILABLE, status==LocationProvider.AVAILABLE);
 	}
 
 

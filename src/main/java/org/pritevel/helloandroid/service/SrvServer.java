@@ -221,7 +221,7 @@ public class SrvServer implements Runnable {
 							pUserDescr = json.getJSONObject("module").getString("usertxt");
 							Log.d("walking", "WaServer.parseLoginRequest Name "+pUserDescr);
 						}
-						pServ.pNotify.notifyStatusChange(4, true);
+						pServ.pNotify.notifyStatusChange(Notify.STS_USER_LOGGED_IN, true);
 						pServ.srvTts.speak("Registrazione effettuata.");
 						// raise intent login ok
 						pServ.sendBroadcast(new Intent(INTENT_LOGINOK));
@@ -264,7 +264,7 @@ public class SrvServer implements Runnable {
 			// set the right URI according to request group
 			String uri;
 			switch(req.getGroup()) {
-			case 2:
+			case WalkingService.REQGRP_WARESOURCES:
 				uri = req.getUri2();
 				break;
 			default:
@@ -273,11 +273,11 @@ public class SrvServer implements Runnable {
 			}
 			// set request type according to request method
 			switch(req.getMethod()) {
-			case 0:
+			case MyHttpRequest.METHOD_GET:
 				pGetReq = new HttpGet(uri);
 				response = pClient.execute(pGetReq);
 				break;
-			case 1:
+			case MyHttpRequest.METHOD_POST:
 				pPostReq = new HttpPost(uri);
 				pPostReq.setEntity(new UrlEncodedFormEntity(req.getPostEntity()));
 				response = pClient.execute(pPostReq);

@@ -68,8 +68,7 @@ public class WalkingService extends Service {
 			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				pNetworkPresent = !(intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
 				srvServer.setIsNetworkAvailable(pNetworkPresent);
-				// 2: network status
-				pNotify.notifyStatusChange(2, pNetworkPresent);
+				pNotify.notifyStatusChange(Notify.STS_NETWORK_AVAILABLE, pNetworkPresent);
 			}
 		}
 	};
@@ -268,13 +267,13 @@ public class WalkingService extends Service {
 					if (json.getString("status").equals("OK")){
 						boolean res = true;
 						switch (req.getGroup()) {
-						case 19: // mail
+						case SrvMails.REQGRP_MAILS:
 							srvMails.parseResponse(req.getType(), json.getJSONObject("module"));
 							break;
-						case 20: // pois
+						case SrvPois.REQGRP_POI:
 							res = srvPois.parseResponse(req.getType(), json.getJSONObject("module"), req.getId());
 							break;
-						case 21: // auto pois
+						case SrvAutoPois.REQGRP_AUTOPOIS:
 							srvAutoPois.parseResponse(json.getJSONObject("module"));
 							break;
 						default:
@@ -377,8 +376,7 @@ public class WalkingService extends Service {
 				}
 				for (int i=0; i<pFriends.getChangedItems().size(); i++) {
 					Friend f = pFriends.findById((Integer) pFriends.getChangedItems().get(i));
-					// 2: status data
-					if (f.getDataChanged(2) && f.getStatus(true)!=0) {
+					if (f.getDataChanged(Friend.DATA_STATUS) && f.getStatus(true)!=Friend.STATUS_OFFLINE) {
 						// speak
 						String[] transl = getResources().getStringArray(R.array.SpeakFriendStatus);
 						srvTts.speak(f.getName()+" è "+transl[f.getStatus(true)]);
