@@ -660,7 +660,7 @@ public class HelloAndroid extends Activity {
 	private void actChangeTravelStatus() {
 		if (basicChecks(true)) {
 			pServ.srvPois.setTargetPoi(null);
-			pServ.srvSensors.setVibrateOnAzimuth(false, (float)0.0);
+			pServ.srvSensors.setVibrateOnAzimuth(false, 0.0f);
 			pUITargetPoi.setVisibility(View.GONE);
 			Toast.makeText(getApplicationContext(), R.string.MainTravelDisabled, Toast.LENGTH_SHORT).show();
 		}

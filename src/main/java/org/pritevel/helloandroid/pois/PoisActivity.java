@@ -430,7 +430,7 @@ public class PoisActivity extends Activity {
 
   private void speakPois(PoiList pois, String text, float min, float max) {
     boolean first = true;
-    for (int i = (int) 0; i < pois.size(); i++) {
+    for (int i = 0; i < pois.size(); i++) {
       Poi poi = pois.get(i);
       if (poi.getDeltaBearingFromRef() >= min && poi.getDeltaBearingFromRef() <= max) {
         String speak = pois.get(i).getTitle() + " a " + Costants.speakDistance(pois.get(i).getDistanceFromRef()) + ".";

@@ -184,7 +184,7 @@ public class SrvSensors implements SensorListener {
 		else {
 			long time = currtime-lasttime;
 			float dist = this.location.distanceTo(location);
-			velocity = dist/(float)time*1000.0f; 
+			velocity = dist/time*1000.0f; 
 		}
 
 		// Check if an Automatic Tag must be created

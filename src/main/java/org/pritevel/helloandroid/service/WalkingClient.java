@@ -132,13 +132,13 @@ public class WalkingClient extends DatagramSocket implements Runnable {
      *--------------------------------------------------------------------------------*/
 	// use floats here
 	private static String round1(double d) {
-		return Float.toString((float)((double)Math.round(d*10.0)/10.0));
+		return Float.toString((float)(Math.round(d*10.0)/10.0));
 	}
 	public static String round6(float d) {
-		return Float.toString((float)((double)Math.round(d*100000.0)/100000.0));
+		return Float.toString((float)(Math.round(d*100000.0)/100000.0));
 	}
 	public static String round6(double d) {
-		return Float.toString((float)((double)Math.round(d*100000.0)/100000.0));
+		return Float.toString((float)(Math.round(d*100000.0)/100000.0));
 	}
 	private byte[] BuildPacket() {
 		String mils = Long.valueOf(System.currentTimeMillis()/1000).toString();

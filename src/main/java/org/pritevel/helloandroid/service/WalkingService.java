@@ -375,7 +375,7 @@ public class WalkingService extends Service {
 					srvTts.speak("Sono presenti "+pFriends.size()+" contatti");
 				}
 				for (int i=0; i<pFriends.getChangedItems().size(); i++) {
-					Friend f = pFriends.findById((Integer) pFriends.getChangedItems().get(i));
+					Friend f = pFriends.findById(pFriends.getChangedItems().get(i));
 					if (f.getDataChanged(Friend.DATA_STATUS) && f.getStatus(true)!=Friend.STATUS_OFFLINE) {
 						// speak
 						String[] transl = getResources().getStringArray(R.array.SpeakFriendStatus);
