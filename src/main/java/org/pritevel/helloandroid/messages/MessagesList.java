@@ -19,10 +19,10 @@ public class MessagesList extends ArrayList<Message> {
 	private int     pLastId = 0;
 
 	// Jsonize
-	public void fromJson(JSONArray pois) throws JSONException {
+	public void fromJson(JSONArray msgs) throws JSONException {
 		pOldLastId = pLastId; // Salva l'ultimo ID prima delle modifiche
-		for (int i = 0; i < pois.length() ; i++) {
-			JSONObject msg = pois.getJSONObject(i);
+		for (int i = 0; i < msgs.length() ; i++) {
+			JSONObject msg = msgs.getJSONObject(i);
 			if (!msg.isNull("id")) {
         	   Message newmsg = new Message(msg);    	   
         	   add(0, newmsg);

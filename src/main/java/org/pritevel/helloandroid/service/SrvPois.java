@@ -119,8 +119,8 @@ public class SrvPois
 		
 		boolean res=false;
 		try {
-			JSONArray msgs = json.getJSONArray("pois");
-			pList.fromJson(msgs);
+			JSONArray pois = json.getJSONArray("pois");
+			pList.fromJson(pois);
 			pServ.sendBroadcast(new Intent(INTENT_POIS_UPDATE).putExtra("Request", reqid));
 			res=true;
 		} catch (JSONException e) {
@@ -146,12 +146,12 @@ public class SrvPois
 		boolean res=false;
 		
 		try {
-			JSONObject polli = json.getJSONObject("poi");
+			JSONObject jpoi = json.getJSONObject("poi");
 
 			if (pFullPOI == null)
-				pFullPOI = new Poi(polli);
+				pFullPOI = new Poi(jpoi);
 			else
-				pFullPOI.fromJson(polli);
+				pFullPOI.fromJson(jpoi);
 
 			// Comunica che i dati sono arrivati!
 			pServ.sendBroadcast(new Intent(INTENT_FULLPOI_UPDATE).putExtra("Request", reqid));

@@ -450,9 +450,9 @@ public class WalkingService extends Service {
     public static File getExternalStorage() {
     	String state = Environment.getExternalStorageState();
     	if (Environment.MEDIA_MOUNTED.equals(state)) {
-    		File foo = Environment.getExternalStorageDirectory();
-    		foo = new File(foo, "/Android/org.pritevel.helloandroid");
-    		return foo;
+    		File dir = Environment.getExternalStorageDirectory();
+    		dir = new File(dir, "/Android/org.pritevel.helloandroid");
+    		return dir;
     	}
     	return null;
 	}
@@ -460,11 +460,11 @@ public class WalkingService extends Service {
 	private void InitExternalStorage() {
     	String state = Environment.getExternalStorageState();
     	if (Environment.MEDIA_MOUNTED.equals(state)) {
-    		File foo = Environment.getExternalStorageDirectory();
-    		foo = new File(foo, "/Android");
-    		if (! foo.exists()) foo.mkdir();
-    		foo = new File(foo, "/org.pritevel.helloandroid");
-    		if (! foo.exists()) foo.mkdir();
+    		File dir = Environment.getExternalStorageDirectory();
+    		dir = new File(dir, "/Android");
+    		if (! dir.exists()) dir.mkdir();
+    		dir = new File(dir, "/org.pritevel.helloandroid");
+    		if (! dir.exists()) dir.mkdir();
     	}
     }
 }
