@@ -57,7 +57,7 @@ public class MessagesActivity extends Activity {
           Log.d("walking", "MessagesActivity disconnetced from service WalkingService");
           pWalkingService = null;
       }
-    ;};
+    };
     
     private MessageAdapter pAdapter = null;
     private ListView pListFrame = null;

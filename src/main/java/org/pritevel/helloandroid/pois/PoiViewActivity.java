@@ -133,7 +133,7 @@ public class PoiViewActivity extends TabActivity
 		{
 			this.setTitle(poi.getTitle());
 			//attributi
-			String text = "Lat:" + poi.getLocation().getLatitude() + " Lon:" + poi.getLocation().getLongitude() + "\n";;
+			String text = "Lat:" + poi.getLocation().getLatitude() + " Lon:" + poi.getLocation().getLongitude() + "\n";
 			Set<String> keys = poi.getAttributes().keySet();
 			Collection<String> vals = poi.getAttributes().values();
 			
